@@ -5,6 +5,6 @@ import com.zenbevo.aida.data.ApiClient
 /**
  * Removes only the server copy; local state and saved chats are not touched here.
  */
-private suspend fun deleteChatOnServer(chatId: String, uid: String) {
+internal suspend fun deleteChatOnServer(chatId: String, uid: String) {
     ApiClient.deleteChat(chatId, uid)
 }

@@ -8,7 +8,7 @@ import com.zenbevo.aida.data.MessageType
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun AidaViewModel.handleVoiceUtteranceAnswer(text: String, chat: Chat) {
+internal suspend fun AidaViewModel.handleVoiceUtteranceAnswer(text: String, chat: Chat) {
     // A failed request still yields a spoken apology, so the call continues with a reply.
     val answer = when (val r = ApiClient.sendMessage(text, _state.value.settings, chat.id, _state.value.userId)) {
         is ChatResult.Ok -> r.answer
@@ -17,7 +17,7 @@ private suspend fun AidaViewModel.handleVoiceUtteranceAnswer(text: String, chat:
     if (!_state.value.callActive) return // звонок завершён после запроса
     // The answer goes into the chat's own list; state gets a copy so observers see a new list.
     chat.messages.add(Message(answer, MessageType.AI))
-    _state.update { it.copy(messages = chat.messages.toList(), voiceState = VoiceCallState.SPEAKING, voiceTranscript = answer) }
+    _state.update { it.copy(messages = chat.messages.toList(), callState = VoiceCallState.SPEAKING, callAnswer = answer) }
     // The local save comes before the server sync and speech.
     saveChatsLocal(_state.value.chats)
     syncChatToServer(chat.id)

@@ -4,7 +4,7 @@ import com.zenbevo.aida.data.ApiClient
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun AidaViewModel.loadChatsFromServer(uid: String) {
+internal suspend fun AidaViewModel.loadChatsFromServer(uid: String) {
     val serverChats = ApiClient.loadUserChats(uid)
     val localNow = _state.value.chats
     val serverIds = serverChats.map { it.id }.toSet()

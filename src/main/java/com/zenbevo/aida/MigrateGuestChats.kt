@@ -6,6 +6,6 @@ import com.zenbevo.aida.data.Chat
 /**
  * Uploads each guest chat under uid, one at a time, in list order.
  */
-private suspend fun migrateGuestChats(guestChats: List<Chat>, uid: String) {
+internal suspend fun migrateGuestChats(guestChats: List<Chat>, uid: String) {
     guestChats.forEach { ApiClient.syncChat(it, uid) }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 
 import kotlinx.coroutines.launch
 
-private class StartCallUtteranceListener(
+internal class StartCallUtteranceListener(
     private val viewModel: AidaViewModel
 ) : UtteranceProgressListener() {
     override fun onStart(utteranceId: String?) = Unit

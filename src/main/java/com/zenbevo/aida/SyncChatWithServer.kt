@@ -6,6 +6,6 @@ import com.zenbevo.aida.data.Chat
 /**
  * Uploads one chat under uid; local state is not changed here.
  */
-private suspend fun syncChatWithServer(chat: Chat, uid: String) {
+internal suspend fun syncChatWithServer(chat: Chat, uid: String) {
     ApiClient.syncChat(chat, uid)
 }

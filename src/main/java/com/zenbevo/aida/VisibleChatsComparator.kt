@@ -4,7 +4,7 @@ import com.zenbevo.aida.data.Chat
 
 import kotlin.comparisons.compareValues
 
-private class VisibleChatsComparator : Comparator<Chat> {
+internal class VisibleChatsComparator : Comparator<Chat> {
     /**
      * The arguments are swapped so pinned chats come first; ties return 0 and keep their order
      * under a stable sort.

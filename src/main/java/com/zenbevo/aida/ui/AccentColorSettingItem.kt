@@ -26,12 +26,12 @@ import com.zenbevo.aida.ui.theme.accentColor
 
 internal class AccentColorSettingItem(
     private val colors:    AidaColors,
-    private val accentClr: Long,
+    private val accentClr: Color,
     private val state:     MutableState<Settings>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        SettingBlock(label = "Акцентный цвет", colors = colors) {
+        SettingBlock(title = "Акцентный цвет", colors = colors) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment     = Alignment.Top,

@@ -1,5 +1,6 @@
 package com.zenbevo.aida.ui
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -43,6 +44,28 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.zenbevo.aida.ui.theme.AidaColors
 import com.zenbevo.aida.ui.theme.accentTextColor
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.zenbevo.aida.AidaViewModel
+import androidx.compose.runtime.MutableState
+import com.zenbevo.aida.data.Chat
+import com.zenbevo.aida.data.Message
 
 /**
  * Input text is owned by the caller and flows through `text` and `onTextChange`. Only the menu and
@@ -145,7 +168,7 @@ fun Composer(
                         Icons.Default.ArrowUpward,
                         "Отправить",
                         Modifier.size(19.dp),
-                        accentTextColor(accent, colors.isDark())
+                        accentTextColor(accent, colors.isDark)
                     )
                 }
                 else -> Box(
@@ -172,12 +195,12 @@ fun Composer(
                 TextButton(onClick = {
                     if (imgPrompt.isNotBlank()) onGenerateImage(imgPrompt.trim())
                     showImagePrompt = false
-                }) { }
+                }) { Text("OK", color = accentClr) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     showImagePrompt = false
-                }) { }
+                }) { Text("Отмена", color = colors.muted) }
             },
             title = {
                 Text("Сгенерировать картинку", color = colors.text)
@@ -199,4 +222,151 @@ fun Composer(
             containerColor = colors.surface
         )
     }
+}
+
+// The chat drawer: a sheet with its header, new-chat button, search field,
+// history list and the account row at the bottom.
+@Composable
+fun ChatDrawer(
+    vm: AidaViewModel,
+    colors: AidaColors,
+    accentClr: Color,
+    onChatClick: (String) -> Unit,
+    onNewChat: () -> Unit,
+    onOpenSettings: () -> Unit
+) {
+    val state by vm.state.collectAsState()
+    val chats = vm.visibleChats()
+    ModalDrawerSheet(
+        modifier = Modifier.fillMaxWidth(0.82f),
+        drawerContainerColor = colors.surface
+    ) {
+        Column(Modifier.fillMaxSize().padding(12.dp)) {
+            Text("Aida AI", color = colors.text, fontSize = 22.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(12.dp))
+            // An Int passed to RoundedCornerShape is a percentage, so 50 rounds both ends fully
+            // into a pill.
+            Button(onClick = onNewChat, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(50), colors = ButtonDefaults.buttonColors(containerColor = colors.surface2)) {
+                Icon(Icons.Default.Add, contentDescription = null, tint = colors.text)
+                Spacer(Modifier.width(8.dp))
+                Text("Новый чат", color = colors.text, fontWeight = FontWeight.Bold)
+            }
+            Spacer(Modifier.height(12.dp))
+            // The text shown always comes from state.searchQuery, so typed text appears only once
+            // setSearchQuery has updated the state.
+            TextField(
+                value = state.searchQuery,
+                onValueChange = vm::setSearchQuery,
+                modifier = Modifier.fillMaxWidth().height(52.dp),
+                shape = RoundedCornerShape(50),
+                colors = TextFieldDefaults.colors(
+                    focusedTextColor = colors.text,
+                    unfocusedTextColor = colors.text,
+                    focusedContainerColor = colors.surface2,
+                    unfocusedContainerColor = colors.surface2,
+                    cursorColor = accentClr,
+                    focusedIndicatorColor = Color.Transparent,
+                    unfocusedIndicatorColor = Color.Transparent
+                ),
+                placeholder = { Text("Поиск", color = colors.muted) },
+                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = colors.muted) },
+                singleLine = true
+            )
+            Spacer(Modifier.height(8.dp))
+            Text("История", color = colors.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 8.dp, top = 8.dp, bottom = 4.dp))
+            // The weight gives the list only the height left over after the header and footer, so
+            // the account row stays pinned at the bottom however long the history is.
+            LazyColumn(Modifier.weight(1f)) {
+                items(chats) { chat -> ChatListItem(chat, colors, chat.id == state.currentChatId, onChatClick, vm) }
+            }
+            HorizontalDivider(color = colors.line)
+            Row(Modifier.fillMaxWidth().clickable(onClick = onOpenSettings).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(40.dp).clip(CircleShape).background(colors.surface2), contentAlignment = Alignment.Center) { Icon(Icons.Default.Person, contentDescription = null, tint = colors.text) }
+                Spacer(Modifier.width(12.dp))
+                Column(Modifier.weight(1f)) {
+                    // A null userEmail means guest mode, and both lines below switch on that same
+                    // check.
+                    Text(state.userEmail ?: "Гость", color = colors.text, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                    Text(if (state.userEmail != null) "В сети" else "Гостевой режим", color = colors.muted, fontSize = 12.sp)
+                }
+                Icon(Icons.Default.Settings, contentDescription = "Настройки", tint = colors.muted)
+            }
+        }
+    }
+}
+
+// Small state accessors and the composable forwarding wrappers for the chat screen.
+@Composable
+private fun basicTextFieldScope(text: String, onChange: (String) -> Unit, colors: AidaColors, accentClr: Color, modifier: Modifier) {
+    BasicTextFieldComposer(text, onChange, colors, accentClr, modifier)
+}
+
+private fun isMenuOpen(menuOpen: MutableState<Boolean>): Boolean {
+    // Reading value during composition subscribes the calling scope, so it recomposes whenever the
+    // menu flag changes.
+    return menuOpen.value
+}
+
+private fun setMenuOpen(menuOpen: MutableState<Boolean>, value: Boolean) {
+    // Writing value schedules recomposition of every scope that read this state.
+    menuOpen.value = value
+}
+
+private fun isRenameOpen(renameOpen: MutableState<Boolean>): Boolean {
+    return renameOpen.value
+}
+
+private fun setRenameOpen(renameOpen: MutableState<Boolean>, value: Boolean) {
+    renameOpen.value = value
+}
+
+@Composable
+private fun chatDrawerScope(vm: AidaViewModel, colors: AidaColors, accentClr: Color, onChatSelected: (String) -> Unit, onNewChat: () -> Unit, onDismiss: () -> Unit) {
+    ChatDrawer(vm, colors, accentClr, onChatSelected, onNewChat, onDismiss)
+}
+
+@Composable
+private fun chatListItemScope(chat: Chat, colors: AidaColors, isActive: Boolean, onClick: (String) -> Unit, vm: AidaViewModel) {
+    ChatListItem(chat, colors, isActive, onClick, vm)
+}
+
+private fun invokeChatClick(onClick: (String) -> Unit, chat: Chat) {
+    // Receivers get only the chat's id string, not the Chat itself.
+    onClick.invoke(chat.id)
+}
+
+private fun getNewName(newName: MutableState<String>): String {
+    return newName.value
+}
+
+private fun setNewName(newName: MutableState<String>, value: String) {
+    newName.value = value
+}
+
+@Composable
+private fun chatScreenScope(vm: AidaViewModel, colors: AidaColors, onBack: () -> Unit, pickedImages: List<Uri>, onNewChat: () -> Unit, onSettings: () -> Unit) {
+    ChatScreen(vm, colors, onBack, pickedImages, onNewChat, onSettings)
+}
+
+@Composable
+fun composerAdapter(colors: AidaColors, accentClr: Color, text: String, subtitle: String, onChange: (String) -> Unit, isEnabled: Boolean, isSelected: Boolean, onAction1: () -> Unit, onAction2: () -> Unit, onAction3: () -> Unit, onAction4: () -> Unit, onSelect: (String) -> Unit) {
+    // Only public entry here. Arguments pass by position through composerScope to Composer, and
+    // the four actions share the type () -> Unit, so reordering them in any signature still
+    // compiles but wires the wrong handler.
+    composerScope(colors, accentClr, text, subtitle, onChange, isEnabled, isSelected, onAction1, onAction2, onAction3, onAction4, onSelect)
+}
+
+@Composable
+private fun composerScope(colors: AidaColors, accentClr: Color, text: String, subtitle: String, onChange: (String) -> Unit, isEnabled: Boolean, isSelected: Boolean, onAction1: () -> Unit, onAction2: () -> Unit, onAction3: () -> Unit, onAction4: () -> Unit, onSelect: (String) -> Unit) {
+    Composer(colors, accentClr, text, subtitle, onChange, isEnabled, isSelected, onAction1, onAction2, onAction3, onAction4, onSelect)
+}
+
+@Composable
+private fun generatedImageScope(url: String, colors: AidaColors, onClick: () -> Unit) {
+    GeneratedImage(url, colors, onClick)
+}
+
+@Composable
+private fun messageBubbleScope(msg: Message, colors: AidaColors, accent: String, vm: AidaViewModel, isTyping: Boolean, onImageClick: (String) -> Unit) {
+    // accent is a String here, unlike the Color accentClr taken by the other wrappers.
+    MessageBubble(msg, colors, accent, vm, isTyping, onImageClick)
 }

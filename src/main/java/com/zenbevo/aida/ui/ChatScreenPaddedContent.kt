@@ -46,6 +46,9 @@ import androidx.compose.ui.unit.sp
 import com.zenbevo.aida.AidaViewModel
 import com.zenbevo.aida.ChatUiState
 import com.zenbevo.aida.R
+import com.zenbevo.aida.data.Message
+import com.zenbevo.aida.data.MessageType
+import coil.compose.rememberAsyncImagePainter
 import com.zenbevo.aida.ui.theme.AidaColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -270,8 +273,8 @@ internal class ChatScreenPaddedContent(
                 text = currentComposerText,
                 onTextChange = { newText -> this@ChatScreenPaddedContent.composerTextDelegate.value = newText },
                 isGenerating = isGeneratingNow,
-                hasPickedImages = hasPickedImagesNow,
-                onPickImages = this@ChatScreenPaddedContent.onPickImages,
+                hasImages = hasPickedImagesNow,
+                onAttach = this@ChatScreenPaddedContent.onPickImages,
                 onSend = {
                     vm.sendMessage(this@ChatScreenPaddedContent.composerTextDelegate.value.trim(), currentPickedImages)
                     this@ChatScreenPaddedContent.composerTextDelegate.value = ""
@@ -279,8 +282,29 @@ internal class ChatScreenPaddedContent(
                 },
                 onStop = { vm.stopGeneration() },
                 onVoiceInput = this@ChatScreenPaddedContent.onVoiceInput,
-                onImageGenerate = { prompt -> vm.generateImage(prompt) }
+                onGenerateImage = { prompt -> vm.generateImage(prompt) }
             )
         }
     }
+}
+
+@Composable
+private fun messageItem(message: Message, colors: AidaColors, accent: String, vm: AidaViewModel, fullscreenImage: MutableState<String?>) {
+    MessageBubble(message, colors, accent, vm, onImageClick = { fullscreenImage.value = it })
+}
+
+// The answer as typed so far; empty text shows the thinking dots.
+@Composable
+private fun typingIndicator(colors: AidaColors, accent: String, vm: AidaViewModel, state: State<ChatUiState>) {
+    MessageBubble(Message(state.value.typingText.orEmpty(), MessageType.AI), colors, accent, vm, isTyping = true)
+}
+
+@Composable
+private fun pickedImageItem(uri: Uri) {
+    Image(
+        painter = rememberAsyncImagePainter(uri),
+        contentDescription = "Выбранное изображение",
+        modifier = Modifier.padding(end = 8.dp).size(64.dp).clip(RoundedCornerShape(12.dp)),
+        contentScale = ContentScale.Crop
+    )
 }

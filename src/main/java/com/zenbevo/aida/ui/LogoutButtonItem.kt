@@ -9,13 +9,18 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zenbevo.aida.AidaViewModel
+import com.zenbevo.aida.R
 
-private class LogoutButtonItem(
+val Cairo = FontFamily(Font(R.font.cairo))
+
+internal class LogoutButtonItem(
     private val vm: AidaViewModel,
     private val onBack: () -> Unit
 ) {

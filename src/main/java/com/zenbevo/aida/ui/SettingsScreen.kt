@@ -26,12 +26,26 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zenbevo.aida.AidaViewModel
 import com.zenbevo.aida.ui.theme.AidaColors
 import com.zenbevo.aida.ui.theme.effectiveAccent
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.MutableState
+import com.zenbevo.aida.data.LANG_OPTIONS
+import com.zenbevo.aida.data.Settings
+import com.zenbevo.aida.ui.theme.accentTextColor
 
 // Settings screen; the last block is only shown when a user e-mail is known.
 @Composable
@@ -44,7 +58,7 @@ fun SettingsScreen(vm: AidaViewModel, colors: AidaColors, onBack: () -> Unit) {
     val editing by editingState
     // Taken from the edited settings, not from vm state, so a changed accent recolours the screen
     // before anything is saved.
-    val accentClr = effectiveAccent(editing.accent, colors.isDark())
+    val accentClr = effectiveAccent(editing.accent, colors.isDark)
     val bg = colors.bg
 
     Scaffold(
@@ -102,7 +116,7 @@ internal fun SettingBlock(title: String, colors: AidaColors, content: @Composabl
 }
 
 @Composable
-private fun ChoiceChip(label: String, selected: Boolean, accentClr: Color, colors: AidaColors, onClick: () -> Unit) {
+internal fun ChoiceChip(label: String, selected: Boolean, accentClr: Color, colors: AidaColors, onClick: () -> Unit) {
     // clickable comes after clip, so the ripple stays inside the rounded shape. padding comes
     // last, so the padded area can be tapped too.
     Box(
@@ -117,7 +131,7 @@ private fun ChoiceChip(label: String, selected: Boolean, accentClr: Color, color
         // white in light theme instead of colors.text.
         Text(
             label,
-            color = if (selected) (if (colors.isDark()) Color.Black else Color.White) else colors.text,
+            color = if (selected) (if (colors.isDark) Color.Black else Color.White) else colors.text,
             fontSize = 13.sp,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
         )
@@ -125,12 +139,13 @@ private fun ChoiceChip(label: String, selected: Boolean, accentClr: Color, color
 }
 
 @Composable
-private fun ProfileField(
+internal fun ProfileField(
     label: String,
     value: String,
     colors: AidaColors,
     accentClr: Color,
     multiline: Boolean = false,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
     onChange: (String) -> Unit,
 ) {
     // Both indicator colours are transparent, so only the rounded container marks the field. In
@@ -142,6 +157,7 @@ private fun ProfileField(
         placeholder = { Text(label, color = colors.muted, fontSize = 14.sp) },
         singleLine = !multiline,
         minLines = if (multiline) 3 else 1,
+        visualTransformation = visualTransformation,
         shape = RoundedCornerShape(10.dp),
         colors = TextFieldDefaults.colors(
             focusedTextColor = colors.text,
@@ -153,4 +169,82 @@ private fun ProfileField(
             unfocusedIndicatorColor = Color.Transparent,
         ),
     )
+}
+
+@Composable
+private fun settingsAppBarTitle(colors: AidaColors) {
+    Text("Настройки", color = colors.text, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun settingsAppBarNavigationIcon(onBack: () -> Unit, colors: AidaColors) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад", tint = colors.text) }
+}
+
+// Chips of one setting in a row; the chosen value is shown selected.
+@Composable
+private fun ChoiceRow(options: List<Pair<String, String>>, selected: String, accentClr: Color, colors: AidaColors, onSelect: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { (value, label) -> ChoiceChip(label, selected == value, accentClr, colors) { onSelect(value) } }
+    }
+}
+
+// Theme: the values AidaTheme and aidaColors read.
+@Composable
+private fun settingsItem1(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+    SettingBlock("Тема", colors) {
+        ChoiceRow(listOf("dark" to "Тёмная", "light" to "Светлая", "system" to "Системная"), state.value.theme, accentClr, colors) {
+            state.value = state.value.copy(theme = it)
+        }
+    }
+}
+
+@Composable
+private fun LazyItemScope.settingsItem2(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+    with(AccentColorSettingItem(colors, accentClr, state)) { Content() }
+}
+
+@Composable
+private fun settingsItem3(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+    SettingBlock("Язык ответов", colors) {
+        ChoiceRow(LANG_OPTIONS, state.value.lang, accentClr, colors) { state.value = state.value.copy(lang = it) }
+    }
+}
+
+@Composable
+private fun LazyItemScope.settingsItem4(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+    with(ToneSettingsItem(colors, accentClr, state)) { invoke() }
+}
+
+@Composable
+private fun settingsItem5(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+    SettingBlock("Профиль", colors) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            ProfileField("Никнейм", state.value.nickname, colors, accentClr) { state.value = state.value.copy(nickname = it) }
+            ProfileField("Профессия", state.value.profession, colors, accentClr) { state.value = state.value.copy(profession = it) }
+            ProfileField("О себе", state.value.about, colors, accentClr, multiline = true) { state.value = state.value.copy(about = it) }
+        }
+    }
+}
+
+@Composable
+private fun settingsItem6(vm: AidaViewModel, onBack: () -> Unit, accentClr: Color, state: MutableState<Settings>, colors: AidaColors) {
+    Button(
+        onClick = { vm.saveSettings(state.value); onBack() },
+        modifier = Modifier.fillMaxWidth().height(48.dp),
+        shape = RoundedCornerShape(16.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = accentClr),
+    ) {
+        Text("Сохранить", color = accentTextColor(state.value.accent, colors.isDark), fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun settingsItem7(colors: AidaColors) {
+    SettingBlock("О приложении", colors) { Text("Aida AI", color = colors.text, fontSize = 14.sp) }
+}
+
+@Composable
+private fun LazyItemScope.settingsItem8(vm: AidaViewModel, onBack: () -> Unit) {
+    with(LogoutButtonItem(vm, onBack)) { Content() }
 }
