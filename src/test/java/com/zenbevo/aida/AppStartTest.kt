@@ -6,8 +6,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** The start: MainActivity with the backend stand-in; also the README's start command. */
+// A phone-sized screen, so that the greeting and long chats fit as on a device.
+@Config(qualifiers = "w411dp-h891dp")
 class AppStartTest : AppTest() {
     @Test
     fun startsOnSignInThenGuestSeesGreetingAndThreeSuggestions() {

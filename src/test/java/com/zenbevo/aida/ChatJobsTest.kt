@@ -19,9 +19,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+// A phone-sized screen, so that the greeting and long chats fit as on a device.
+@Config(qualifiers = "w411dp-h891dp")
 class ChatJobsTest : AppTest() {
     @Test
     fun sentMessageGetsTypedAnswerWithActionsAndNamesTheChat() {

@@ -1,6 +1,9 @@
 package com.zenbevo.aida
 
 import android.graphics.Bitmap
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
@@ -80,6 +83,12 @@ abstract class AppTest {
         compose.onNodeWithText("Спроси Aida AI...").performTextInput(text)
         compose.onNodeWithContentDescription("Отправить").performClick()
         compose.waitUntil(10_000) { !state.isGenerating }
+    }
+
+    /** Waits for work that no frame drives, such as an answer typed out behind another screen. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
     }
 
     fun openDrawer() {

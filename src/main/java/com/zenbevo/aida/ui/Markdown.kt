@@ -97,7 +97,7 @@ private fun CodeBlock(code: String, lang: String?, colors: AidaColors) {
 
 // ── Parser ─────────────────────────────────────────────────────────────────────
 
-private fun parseMarkdown(src: String): List<MdBlock> {
+internal fun parseMarkdown(src: String): List<MdBlock> {
     // Only "\r\n" is normalised, so a lone '\r' stays inside the line.
     val lines  = src.replace("\r\n", "\n").split("\n")
     val blocks = mutableListOf<MdBlock>()
@@ -160,7 +160,7 @@ private fun parseMarkdown(src: String): List<MdBlock> {
 
 // ── Inline formatting ──────────────────────────────────────────────────────────
 
-private fun buildInline(text: String, colors: AidaColors): AnnotatedString = buildAnnotatedString {
+internal fun buildInline(text: String, colors: AidaColors): AnnotatedString = buildAnnotatedString {
     var i = 0
     while (i < text.length) {
         when {
