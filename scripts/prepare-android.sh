@@ -15,7 +15,7 @@ unpack() { # $1: folder of AARs, $2: class output folder
     unzip -q -o "$aar" -d "$tmp"
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
       [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' \
-        'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*' >/dev/null
+        'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*' 2>/dev/null
     done
     rm -rf "$t/res/$name"
     if [ -d "$tmp/res" ]; then
