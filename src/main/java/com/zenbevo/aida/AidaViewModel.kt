@@ -86,6 +86,8 @@ class AidaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun regenerate() {
+        // An answer still being typed has no button of its own; earlier ones wait until it ends.
+        if (_state.value.isGenerating) return
         val chat = currentChat() ?: return
         if (chat.messages.lastOrNull()?.type == MessageType.AI) chat.messages.removeAt(chat.messages.lastIndex)
         val last = chat.messages.lastOrNull { it.type == MessageType.USER } ?: return

@@ -3,6 +3,7 @@ package com.zenbevo.aida
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import com.zenbevo.aida.data.ApiClient
 import com.zenbevo.aida.data.MessageType
 import com.zenbevo.aida.stubs.ChatBackendStub
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -86,6 +88,14 @@ class ChatJobsTest : AppTest() {
         compose.waitUntil(10_000) { !state.isGenerating }
         assertEquals(listOf("Привет", state.messages[1].text), state.messages.map { it.text })
         assertTrue(state.messages[1].text.startsWith("Ты написал: «Привет»"))
+        // Pressed on the earlier answer while a new one is typed, it asks nothing more.
+        compose.onNodeWithText("Спроси Aida AI...").performTextInput((1..60).joinToString(" ") { "слово$it" })
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        compose.waitUntil(10_000) { (state.typingText?.length ?: 0) > 20 }
+        compose.onNodeWithContentDescription("Заново").performClick()
+        compose.waitUntil(10_000) { !state.isGenerating }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // time for a second answer to be typed
+        assertEquals(listOf(MessageType.USER, MessageType.AI, MessageType.USER, MessageType.AI), state.messages.map { it.type })
     }
 
     @Test

@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performClick
 import com.zenbevo.aida.data.ApiClient
 import com.zenbevo.aida.data.MessageType
 import com.zenbevo.aida.stubs.ChatBackendStub
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -90,7 +92,11 @@ class VoiceTest : AppTest() {
         say("алло")
         assertEquals("Извини, сейчас не получается ответить.", tts.lastSpokenText)
         waitFor { state.callState == VoiceCallState.LISTENING }
+        // A backend that hangs up only once the call has ended, so the failure comes late.
+        val silent = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        ApiClient.BASE_URL = "http://127.0.0.1:${silent.localPort}"
         compose.runOnUiThread { recognizer.triggerOnResults(results("ещё раз")); vm.endCall() }
+        silent.use { it.accept().close() }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ещё раз", state.messages.last().text)
