@@ -59,7 +59,6 @@ fun SettingsScreen(vm: AidaViewModel, colors: AidaColors, onBack: () -> Unit) {
     // Taken from the edited settings, not from vm state, so a changed accent recolours the screen
     // before anything is saved.
     val accentClr = effectiveAccent(editing.accent, colors.isDark)
-    val bg = colors.bg
 
     Scaffold(
         topBar = {
@@ -69,7 +68,7 @@ fun SettingsScreen(vm: AidaViewModel, colors: AidaColors, onBack: () -> Unit) {
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = colors.bg),
             )
         },
-        containerColor = bg,
+        containerColor = colors.bg,
     ) { pad ->
         LazyColumn(
             modifier = Modifier
@@ -80,14 +79,14 @@ fun SettingsScreen(vm: AidaViewModel, colors: AidaColors, onBack: () -> Unit) {
         ) {
             // Every block gets the same editingState, so an edit in one block shows in all the
             // others.
-            item { settingsItem1(colors, accentClr, editingState) }
-            item { settingsItem2(colors, accentClr, editingState) }
-            item { settingsItem3(colors, accentClr, editingState) }
-            item { settingsItem4(colors, accentClr, editingState) }
-            item { settingsItem5(colors, accentClr, editingState) }
-            item { settingsItem6(vm, onBack, accentClr, editingState, colors) }
-            item { settingsItem7(colors) }
-            if (state.userEmail != null) item { settingsItem8(vm, onBack) }
+            item { themeSettingsItem(colors, accentClr, editingState) }
+            item { accentSettingsItem(colors, accentClr, editingState) }
+            item { languageSettingsItem(colors, accentClr, editingState) }
+            item { toneSettingsItem(colors, accentClr, editingState) }
+            item { profileSettingsItem(colors, accentClr, editingState) }
+            item { saveSettingsItem(vm, onBack, accentClr, editingState, colors) }
+            item { aboutSettingsItem(colors) }
+            if (state.userEmail != null) item { logoutSettingsItem(vm, onBack) }
         }
     }
 }
@@ -191,7 +190,7 @@ private fun ChoiceRow(options: List<Pair<String, String>>, selected: String, acc
 
 // Theme: the values AidaTheme and aidaColors read.
 @Composable
-private fun settingsItem1(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+private fun themeSettingsItem(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
     SettingBlock("Тема", colors) {
         ChoiceRow(listOf("dark" to "Тёмная", "light" to "Светлая", "system" to "Системная"), state.value.theme, accentClr, colors) {
             state.value = state.value.copy(theme = it)
@@ -200,24 +199,24 @@ private fun settingsItem1(colors: AidaColors, accentClr: Color, state: MutableSt
 }
 
 @Composable
-private fun LazyItemScope.settingsItem2(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+private fun LazyItemScope.accentSettingsItem(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
     with(AccentColorSettingItem(colors, accentClr, state)) { Content() }
 }
 
 @Composable
-private fun settingsItem3(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+private fun languageSettingsItem(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
     SettingBlock("Язык ответов", colors) {
         ChoiceRow(LANG_OPTIONS, state.value.lang, accentClr, colors) { state.value = state.value.copy(lang = it) }
     }
 }
 
 @Composable
-private fun LazyItemScope.settingsItem4(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
-    with(ToneSettingsItem(colors, accentClr, state)) { invoke() }
+private fun LazyItemScope.toneSettingsItem(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+    with(ToneSettingsItem(colors, accentClr, state)) { Content() }
 }
 
 @Composable
-private fun settingsItem5(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
+private fun profileSettingsItem(colors: AidaColors, accentClr: Color, state: MutableState<Settings>) {
     SettingBlock("Профиль", colors) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             ProfileField("Никнейм", state.value.nickname, colors, accentClr) { state.value = state.value.copy(nickname = it) }
@@ -228,7 +227,7 @@ private fun settingsItem5(colors: AidaColors, accentClr: Color, state: MutableSt
 }
 
 @Composable
-private fun settingsItem6(vm: AidaViewModel, onBack: () -> Unit, accentClr: Color, state: MutableState<Settings>, colors: AidaColors) {
+private fun saveSettingsItem(vm: AidaViewModel, onBack: () -> Unit, accentClr: Color, state: MutableState<Settings>, colors: AidaColors) {
     Button(
         onClick = { vm.saveSettings(state.value); onBack() },
         modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -240,11 +239,11 @@ private fun settingsItem6(vm: AidaViewModel, onBack: () -> Unit, accentClr: Colo
 }
 
 @Composable
-private fun settingsItem7(colors: AidaColors) {
+private fun aboutSettingsItem(colors: AidaColors) {
     SettingBlock("О приложении", colors) { Text("Aida AI", color = colors.text, fontSize = 14.sp) }
 }
 
 @Composable
-private fun LazyItemScope.settingsItem8(vm: AidaViewModel, onBack: () -> Unit) {
+private fun LazyItemScope.logoutSettingsItem(vm: AidaViewModel, onBack: () -> Unit) {
     with(LogoutButtonItem(vm, onBack)) { Content() }
 }

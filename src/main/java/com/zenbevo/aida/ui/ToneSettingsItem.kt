@@ -19,7 +19,7 @@ internal class ToneSettingsItem(
     private val settingsState: MutableState<Settings>
 ) {
     @Composable
-    fun LazyItemScope.invoke() {
+    fun LazyItemScope.Content() {
         SettingBlock("Стиль и тон ответов", colors) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Two tone chips per row
