@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.zenbevo.aida.data.ACCENT_OPTIONS
 import com.zenbevo.aida.data.Settings
 import com.zenbevo.aida.ui.theme.AidaColors
+import com.zenbevo.aida.ui.theme.LightText
 import com.zenbevo.aida.ui.theme.accentColor
 
 internal class AccentColorSettingItem(
@@ -42,7 +43,7 @@ internal class AccentColorSettingItem(
                     val clr = if (key == "white") {
                         // The "white" option is drawn white on a dark theme and near-black on a
                         // light one, so its swatch follows the theme.
-                        if (colors.isDark) Color.White else Color(0xFF1A1A1E)
+                        if (colors.isDark) Color.White else LightText
                     } else {
                         accentColor(key)
                     }

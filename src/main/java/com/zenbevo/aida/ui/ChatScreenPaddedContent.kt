@@ -181,7 +181,7 @@ internal class ChatScreenPaddedContent(
                         verticalArrangement = Arrangement.spacedBy(14.dp)
                     ) {
                         items(displayMessages) { message ->
-                            messageItem(message, colors, accent, vm, this@ChatScreenPaddedContent.fullscreenImageDelegate)
+                            messageItem(message, colors, accent, vm, fullscreenImageDelegate)
                         }
 
                         // Индикатор печатания
@@ -222,7 +222,7 @@ internal class ChatScreenPaddedContent(
                                         // target includes the indicator only if it is showing at
                                         // that moment.
                                         val lastIndex = displayMessages.size - 1 +
-                                            if (this@ChatScreenPaddedContent.stateDelegate.value.typingText != null) 1 else 0
+                                            if (stateDelegate.value.typingText != null) 1 else 0
                                         if (lastIndex >= 0) {
                                             listState.animateScrollToItem(lastIndex)
                                         }
@@ -242,46 +242,39 @@ internal class ChatScreenPaddedContent(
             }
 
             // Превью выбранных изображений
-            val currentPickedImages = this@ChatScreenPaddedContent.pickedImages
             // The preview row is added only when images are picked, so it takes no height
             // otherwise.
-            if (currentPickedImages.isNotEmpty()) {
+            if (pickedImages.isNotEmpty()) {
                 LazyRow(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     content = {
-                        items(currentPickedImages) { uri ->
+                        items(pickedImages) { uri ->
                             pickedImageItem(uri)
                         }
                     }
                 )
             }
 
-            // Reading these values during composition makes this content recompose when they
-            // change.
-            val currentComposerText = this@ChatScreenPaddedContent.composerTextDelegate.value
-            val isGeneratingNow = this@ChatScreenPaddedContent.stateDelegate.value.isGenerating
-            val hasPickedImagesNow = currentPickedImages.isNotEmpty()
-            
             // onSend reads the composer text at call time and trims it. It passes the current
             // image list before the text and images are cleared, so the message keeps its images.
             Composer(
                 colors = colors,
                 accentClr = accentClr,
                 accent = accent,
-                text = currentComposerText,
-                onTextChange = { newText -> this@ChatScreenPaddedContent.composerTextDelegate.value = newText },
-                isGenerating = isGeneratingNow,
-                hasImages = hasPickedImagesNow,
-                onAttach = this@ChatScreenPaddedContent.onPickImages,
+                text = composerTextDelegate.value,
+                onTextChange = { newText -> composerTextDelegate.value = newText },
+                isGenerating = stateDelegate.value.isGenerating,
+                hasImages = pickedImages.isNotEmpty(),
+                onAttach = onPickImages,
                 onSend = {
-                    vm.sendMessage(this@ChatScreenPaddedContent.composerTextDelegate.value.trim(), currentPickedImages)
-                    this@ChatScreenPaddedContent.composerTextDelegate.value = ""
-                    this@ChatScreenPaddedContent.onClearImages()
+                    vm.sendMessage(composerTextDelegate.value.trim(), pickedImages)
+                    composerTextDelegate.value = ""
+                    onClearImages()
                 },
                 onStop = { vm.stopGeneration() },
-                onVoiceInput = this@ChatScreenPaddedContent.onVoiceInput,
+                onVoiceInput = onVoiceInput,
                 onGenerateImage = { prompt -> vm.generateImage(prompt) }
             )
         }

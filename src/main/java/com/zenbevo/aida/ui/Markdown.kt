@@ -177,8 +177,7 @@ internal fun buildInline(text: String, colors: AidaColors): AnnotatedString = bu
             text[i] == '`' -> {
                 val e = text.indexOf('`', i + 1)
                 if (e != -1) {
-                    val mCol = colors.surface2
-                    withStyle(SpanStyle(fontFamily = FontFamily.Monospace, background = mCol)) {
+                    withStyle(SpanStyle(fontFamily = FontFamily.Monospace, background = colors.surface2)) {
                         append(text.substring(i + 1, e))
                     }
                     i = e + 1

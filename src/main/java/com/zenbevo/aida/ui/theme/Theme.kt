@@ -43,7 +43,7 @@ fun accentTextColor(accent: String, isDark: Boolean): Color {
 /** Accent color for text/icons — the white accent flips to dark in light mode. */
 fun effectiveAccent(accent: String, isDark: Boolean): Color {
     if (accent != "white") return accentColor(accent)
-    return if (isDark) Color.White else Color(0xFF1A1A1E)
+    return if (isDark) Color.White else LightText
 }
 
 /**
